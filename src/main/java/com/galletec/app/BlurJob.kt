@@ -26,7 +26,7 @@ object BlurJob {
 
     private val listeners = mutableListOf<(State) -> Unit>()
 
-    fun getState(): State = current
+    val state: State get() = current
 
     fun update(next: State) {
         current = next

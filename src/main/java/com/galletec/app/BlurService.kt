@@ -101,7 +101,7 @@ class BlurService : Service() {
                         BlurJob.update(BlurJob.state.copy(running = true, progress = frac, message = msg))
                     },
                 ) { BlurJob.cancelRequested }
-                BlurJob.update(BlurJob.state.copy(running = false, progress = 1f, message = "done", output = out, photo = opts.photo))
+                BlurJob.update(BlurJob.state.copy(running = false, progress = 1f, message = "done", result = out, photo = opts.photo))
                 val elapsedSec = (System.nanoTime() - jobStartNs) / 1_000_000_000.0
                 Log.i("GalleTecJob", "service job done elapsedSec=${"%.3f".format(elapsedSec)} output=${out.absolutePath} bytes=${out.length()}")
                 notifyFinished(out, photo = opts.photo)
@@ -176,7 +176,7 @@ class BlurService : Service() {
                         cancelled -> "Cancelled after $done of ${uris.size}"
                         else -> "done"
                     },
-                    output = null,
+                    result = null,
                     photo = true,
                     batch = items,
                 ))

@@ -15,12 +15,11 @@ class PersonDetector(
 ) : ScrfdDetector(
     context = context,
     confThreshold = confThreshold,
-    flipTta = false,
+    tta = false,
     useNnapi = useNnapi,
-    modelPath = "models/scrfd_person_2.5g.onnx",
+    assetName = "models/scrfd_person_2.5g.onnx",
     strides = intArrayOf(8, 16, 32, 64, 128),
-    fpnNumAnchors = 1,
-    clsThreshold = 0.5f,
+    nAnchors = 1,
 ) {
     /** Head boxes for confident people: top HEAD_TOP_FRAC of each body. */
     fun detectHeads(bitmap: Bitmap): List<Detection> = headsFrom(detect(bitmap), bitmap.width, bitmap.height)
@@ -29,7 +28,7 @@ class PersonDetector(
      * srcW and srcH are the source image size, used only to clamp head boxes.
      */
     fun detectHeadsFromTensor(input: FloatArray, srcW: Int, srcH: Int): List<Detection> =
-        headsFrom(detectFromTensor(input, srcW, srcH), srcW, srcH)
+        headsFrom(detectFromTensor(input, srcW.toFloat(), srcH.toFloat()), srcW, srcH)
 
     private fun headsFrom(dets: List<Detection>, srcW: Int, srcH: Int): List<Detection> =
         dets.mapNotNull { b ->

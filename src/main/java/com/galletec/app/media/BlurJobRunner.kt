@@ -22,7 +22,7 @@ object BlurJobRunner {
     ) {
         if (options.photo) {
             val photoOpts = PhotoBlurrer.Options(
-                conf = options.confThreshold,
+                confThreshold = options.confThreshold,
                 headMode = options.headMode,
                 margin = options.margin,
                 tta = options.tta,
@@ -49,7 +49,7 @@ object BlurJobRunner {
                     "extraBlur=${options.extraBlur}",
             )
             // Model asset and input size both come from profile, so they stay paired.
-            val detector = ScrfdDetector(context, confThreshold = options.confThreshold, tta = options.tta, asset = ScrfdDetector.assetFor(options.profile), inputSize = ScrfdDetector.sizeFor(options.profile))
+            val detector = ScrfdDetector(context, confThreshold = options.confThreshold, tta = options.tta, assetName = ScrfdDetector.assetFor(options.profile), inputSize = ScrfdDetector.sizeFor(options.profile))
             // The person detector exists only in "head+persons" mode, with a fixed 0.3 threshold.
             val personDetector = if (options.headMode == "head+persons") PersonDetector(context, 0.3f) else null
             VideoBlurrer(detector, personDetector).process(

@@ -98,7 +98,7 @@ class PhotoBlurrer(
             confThreshold = options.confThreshold,
             tta = options.tta,
             assetName = ScrfdDetector.assetFor(options.profile),
-            sidePx = ScrfdDetector.sizeFor(options.profile)
+            inputSize = ScrfdDetector.sizeFor(options.profile)
         )
         val boxes = mutableListOf<Detection>()
         val faces = if (options.tileScan) detectTiledWith(bmp) { faceDet.detect(it) } else faceDet.detect(bmp)
