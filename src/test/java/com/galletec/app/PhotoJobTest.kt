@@ -1,0 +1,74 @@
+package com.galletec.app
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import com.galletec.app.media.JobOptions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import kotlin.math.abs
+
+@RunWith(RobolectricTestRunner::class)
+class PhotoJobTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    /** A grey photo with green squares (the stand-in models' face marker), each with a white dot. */
+    private fun photo(vararg at: Pair<Int, Int>): File {
+        val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        canvas.drawColor(Color.rgb(128, 128, 128))
+        for ((x, y) in at) {
+            canvas.drawRect(x.toFloat(), y.toFloat(), x + 64f, y + 64f, Paint().apply { color = Color.GREEN })
+            canvas.drawRect(x + 30f, y + 30f, x + 34f, y + 34f, Paint().apply { color = Color.WHITE })
+        }
+        return File(context.cacheDir, "in_${at.size}.jpg").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
+    }
+
+    private fun runService(file: File, options: JobOptions): BlurJob.State {
+        val intent = BlurService.intent(context, Uri.fromFile(file).toString(), options)
+        Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
+        val end = System.currentTimeMillis() + 60_000
+        while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
+        return BlurJob.state
+    }
+
+    private fun diff(a: Bitmap, b: Bitmap, x: Int, y: Int): Int {
+        val p = a.getPixel(x, y); val q = b.getPixel(x, y)
+        return abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q))
+    }
+
+    @Test
+    fun photoJobBlursMarkedSquaresOnly() {
+        val input = photo(100 to 100, 400 to 250)
+        val state = runService(input, JobOptions(photo = true))
+        assertEquals("done", state.message)
+        assertEquals(false, state.running)
+        val out = state.result!!
+        val before = BitmapFactory.decodeFile(input.path)
+        val after = BitmapFactory.decodeFile(out.path)
+        for ((x, y) in listOf(100 to 100, 400 to 250)) {
+            val changed = (0 until 64).any { dy -> (0 until 64).any { dx -> diff(before, after, x + dx, y + dy) > 60 } }
+            assertTrue("square at $x,$y blurred", changed)
+        }
+        assertTrue(diff(before, after, 10, 10) < 20 && diff(before, after, 630, 470) < 20)
+    }
+
+    @Test
+    fun photoJobOnNonImageFails() {
+        val junk = File(context.cacheDir, "junk.jpg").apply { writeText("not an image") }
+        val state = runService(junk, JobOptions(photo = true))
+        assertEquals(false, state.running)
+        assertEquals("Failed: cannot decode image", state.message)
+        assertEquals("cannot decode image", state.error)
+        assertTrue(context.cacheDir.listFiles()!!.none { it.name.startsWith("result_") })
+    }
+}
