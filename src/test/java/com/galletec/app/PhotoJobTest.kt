@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.math.abs
 
@@ -60,6 +61,40 @@ class PhotoJobTest {
             assertTrue("square at $x,$y blurred", changed)
         }
         assertTrue(diff(before, after, 10, 10) < 20 && diff(before, after, 630, 470) < 20)
+    }
+
+    @Test
+    fun batchKeepsGoingPastABadItem() {
+        val junk = File(context.cacheDir, "junk.jpg").apply { writeText("not an image") }
+        val uris = listOf(photo(100 to 100), junk, photo(10 to 10, 300 to 300)).map { Uri.fromFile(it).toString() }
+        val intent = BlurService.batchIntent(context, uris, listOf("a.jpg"), JobOptions(photo = true))
+        Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
+        val end = System.currentTimeMillis() + 60_000
+        while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
+        val state = BlurJob.state
+        assertEquals("done", state.message)
+        assertEquals(listOf("a.jpg", "photo_2.jpg", "photo_3.jpg"), state.batch.map { it.name })
+        assertEquals(listOf(true, false, true), state.batch.map { it.result?.exists() == true })
+        assertEquals("cannot decode image", state.batch[1].error)
+        val nm = context.getSystemService(android.app.NotificationManager::class.java)
+        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "2 photos ready to review" })
+    }
+
+    @Test
+    fun cancelFromNotificationEndsJob() {
+        val input = photo(100 to 100)
+        val cancel = android.content.Intent(context, BlurService::class.java).setAction(BlurService.ACTION_CANCEL)
+        // The notification's Cancel action reaches the service while its worker runs.
+        val service = Robolectric.buildService(BlurService::class.java).create().get()
+        val listener: (BlurJob.State) -> Unit = {
+            if (it.message == "loading image") service.onStartCommand(cancel, 0, 2)
+        }
+        BlurJob.observe(listener)
+        val state = runService(input, JobOptions(photo = true))
+        BlurJob.removeObserver(listener)
+        assertEquals("Cancelled", state.message)
+        assertEquals(null, state.result)
+        assertTrue(context.cacheDir.listFiles()!!.none { it.name.startsWith("result_") })
     }
 
     @Test
