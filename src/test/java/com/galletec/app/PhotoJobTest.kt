@@ -77,7 +77,10 @@ class PhotoJobTest {
         assertEquals(listOf(true, false, true), state.batch.map { it.result?.exists() == true })
         assertEquals("cannot decode image", state.batch[1].error)
         val nm = context.getSystemService(android.app.NotificationManager::class.java)
-        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "2 photos ready to review" })
+        // The worker posts the finished notification just after it publishes the final state.
+        val posted = { shadowOf(nm).allNotifications.any { it.extras.getString("android.text") == "2 photos ready to review" } }
+        while (!posted() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(posted())
     }
 
     @Test
