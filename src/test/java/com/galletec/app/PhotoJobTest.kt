@@ -18,21 +18,28 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.math.abs
 
+/** A grey photo with green squares, the stand-in models' face marker. */
+fun photo(vararg at: Pair<Int, Int>): File {
+    val context = RuntimeEnvironment.getApplication()
+    val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
+    canvas.drawColor(Color.rgb(128, 128, 128))
+    for ((x, y) in at) canvas.drawRect(x.toFloat(), y.toFloat(), x + 64f, y + 64f, Paint().apply { color = Color.GREEN })
+    return File(context.cacheDir, "in_${at.size}.jpg").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
+}
+
+fun diff(a: Bitmap, b: Bitmap, x: Int, y: Int): Int {
+    val p = a.getPixel(x, y); val q = b.getPixel(x, y)
+    return abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q))
+}
+
+/** Whether any pixel of the 64 px square at x,y changed clearly between the photos. */
+fun squareChanged(before: Bitmap, after: Bitmap, x: Int, y: Int) =
+    (0 until 64).any { dy -> (0 until 64).any { dx -> diff(before, after, x + dx, y + dy) > 120 } }
+
 @RunWith(RobolectricTestRunner::class)
 class PhotoJobTest {
     private val context get() = RuntimeEnvironment.getApplication()
-
-    /** A grey photo with green squares (the stand-in models' face marker), each with a white dot. */
-    private fun photo(vararg at: Pair<Int, Int>): File {
-        val bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bmp)
-        canvas.drawColor(Color.rgb(128, 128, 128))
-        for ((x, y) in at) {
-            canvas.drawRect(x.toFloat(), y.toFloat(), x + 64f, y + 64f, Paint().apply { color = Color.GREEN })
-            canvas.drawRect(x + 30f, y + 30f, x + 34f, y + 34f, Paint().apply { color = Color.WHITE })
-        }
-        return File(context.cacheDir, "in_${at.size}.jpg").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
-    }
 
     private fun runService(file: File, options: JobOptions): BlurJob.State {
         val intent = BlurService.intent(context, Uri.fromFile(file).toString(), options)
@@ -40,11 +47,6 @@ class PhotoJobTest {
         val end = System.currentTimeMillis() + 60_000
         while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
         return BlurJob.state
-    }
-
-    private fun diff(a: Bitmap, b: Bitmap, x: Int, y: Int): Int {
-        val p = a.getPixel(x, y); val q = b.getPixel(x, y)
-        return abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q))
     }
 
     @Test
@@ -57,8 +59,7 @@ class PhotoJobTest {
         val before = BitmapFactory.decodeFile(input.path)
         val after = BitmapFactory.decodeFile(out.path)
         for ((x, y) in listOf(100 to 100, 400 to 250)) {
-            val changed = (0 until 64).any { dy -> (0 until 64).any { dx -> diff(before, after, x + dx, y + dy) > 60 } }
-            assertTrue("square at $x,$y blurred", changed)
+            assertTrue("square at $x,$y blurred", squareChanged(before, after, x, y))
         }
         assertTrue(diff(before, after, 10, 10) < 20 && diff(before, after, 630, 470) < 20)
     }
