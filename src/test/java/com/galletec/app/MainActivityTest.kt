@@ -56,9 +56,9 @@ class MainActivityTest {
     /** Start is tapped; the service the activity asked for runs and its end reaches the views. */
     private fun startJob(activity: MainActivity): BlurJob.State {
         click(activity, "Start")
-        Robolectric.buildService(BlurService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
-        idleUntil { !BlurJob.state.running }
-        return BlurJob.state
+        val state = runJob(shadowOf(activity).nextStartedService)
+        shadowOf(Looper.getMainLooper()).idle()
+        return state
     }
 
     private fun shown(activity: MainActivity) = (activity.result.drawable as BitmapDrawable).bitmap

@@ -33,6 +33,14 @@ fun diff(a: Bitmap, b: Bitmap, x: Int, y: Int): Int {
     return abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q))
 }
 
+/** Starts BlurService with [intent], as the platform does, and waits for its job to end. */
+fun runJob(intent: android.content.Intent): BlurJob.State {
+    Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
+    val end = System.currentTimeMillis() + 60_000
+    while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
+    return BlurJob.state
+}
+
 /** Whether any pixel of the 64 px square at x,y changed clearly between the photos. */
 fun squareChanged(before: Bitmap, after: Bitmap, x: Int, y: Int) =
     (0 until 64).any { dy -> (0 until 64).any { dx -> diff(before, after, x + dx, y + dy) > 120 } }
@@ -41,13 +49,8 @@ fun squareChanged(before: Bitmap, after: Bitmap, x: Int, y: Int) =
 class PhotoJobTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun runService(file: File, options: JobOptions): BlurJob.State {
-        val intent = BlurService.intent(context, Uri.fromFile(file).toString(), options)
-        Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 60_000
-        while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
-        return BlurJob.state
-    }
+    private fun runService(file: File, options: JobOptions) =
+        runJob(BlurService.intent(context, Uri.fromFile(file).toString(), options))
 
     @Test
     fun photoJobBlursMarkedSquaresOnly() {
@@ -69,10 +72,8 @@ class PhotoJobTest {
         val junk = File(context.cacheDir, "junk.jpg").apply { writeText("not an image") }
         val uris = listOf(photo(100 to 100), junk, photo(10 to 10, 300 to 300)).map { Uri.fromFile(it).toString() }
         val intent = BlurService.batchIntent(context, uris, listOf("a.jpg"), JobOptions(photo = true))
-        Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
+        val state = runJob(intent)
         val end = System.currentTimeMillis() + 60_000
-        while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
-        val state = BlurJob.state
         assertEquals("done", state.message)
         assertEquals(listOf("a.jpg", "photo_2.jpg", "photo_3.jpg"), state.batch.map { it.name })
         assertEquals(listOf(true, false, true), state.batch.map { it.result?.exists() == true })

@@ -50,10 +50,7 @@ class VideoJobTest {
     private fun runService(): BlurJob.State {
         val input = File(context.cacheDir, "in.mp4").apply { writeText("made video") }
         val intent = BlurService.intent(context, Uri.fromFile(input).toString(), JobOptions(photo = false))
-        Robolectric.buildService(BlurService::class.java, intent).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 60_000
-        while (BlurJob.state.running && System.currentTimeMillis() < end) Thread.sleep(50)
-        return BlurJob.state
+        return runJob(intent)
     }
 
     @Test

@@ -21,17 +21,7 @@ object BlurJobRunner {
         isCancelled: () -> Boolean,
     ) {
         if (options.photo) {
-            val photoOpts = PhotoBlurrer.Options(
-                confThreshold = options.confThreshold,
-                headMode = options.headMode,
-                margin = options.margin,
-                tta = options.tta,
-                strength = options.strength,
-                extraBlur = options.extraBlur,
-                profile = options.profile,
-                tileScan = options.tileScan,
-            )
-            val blurrer = PhotoBlurrer(context, photoOpts)
+            val blurrer = PhotoBlurrer(context, photoOptions(options))
             val regions = options.regions
             // Any non-null regions list, even an empty one, takes the region path instead of plain
             // detection.
@@ -71,4 +61,16 @@ object BlurJobRunner {
             )
         }
     }
+
+    /** The photo pipeline's share of [options]; the review screen detects with the same. */
+    fun photoOptions(options: JobOptions) = PhotoBlurrer.Options(
+        confThreshold = options.confThreshold,
+        headMode = options.headMode,
+        margin = options.margin,
+        tta = options.tta,
+        strength = options.strength,
+        extraBlur = options.extraBlur,
+        profile = options.profile,
+        tileScan = options.tileScan,
+    )
 }

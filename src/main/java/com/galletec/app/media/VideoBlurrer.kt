@@ -91,6 +91,7 @@ class VideoBlurrer(private val detector: ScrfdDetector, private val personDetect
         private val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         private val muxer = MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         private val info = MediaCodec.BufferInfo()
+        private val px = IntArray(width * height)
         private val yuv = ByteArray(width * height * 3 / 2)
         private var track = -1
 
@@ -106,7 +107,6 @@ class VideoBlurrer(private val detector: ScrfdDetector, private val personDetect
         }
 
         fun write(bmp: Bitmap, timeUs: Long) {
-            val px = IntArray(width * height)
             bmp.getPixels(px, 0, width, 0, 0, width, height)
             // BT.601 limited range: a full Y plane, then interleaved U,V for each 2x2 block.
             var uv = width * height
