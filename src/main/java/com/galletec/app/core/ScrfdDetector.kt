@@ -76,8 +76,11 @@ open class ScrfdDetector(
             }
         }
         // Instances with identical session parameters share one session.
-        SESSION_CACHE.getOrCreate("$assetName|$inputSize|$threads|$useNnapi") {
-            env.createSession(modelBytes, opts)
+        // The session keeps what it needs from the options, so they are closed once it exists.
+        opts.use {
+            SESSION_CACHE.getOrCreate("$assetName|$inputSize|$threads|$useNnapi") {
+                env.createSession(modelBytes, opts)
+            }
         }
     }
 
@@ -139,17 +142,19 @@ open class ScrfdDetector(
         val scale = checkNotNull(tensorScale) { "call letterboxGeometry() before detectFromTensor()" }
         var merged = decode(runModel(input), scale)
         if (tta) {
-            // Flip + run again. Boxes come back in flipped coords;
-            // map x → srcW - x and swap x1/x2 so the geometry stays
+            // Flip + run again. Boxes come back in flipped coords; the whole
+            // tensor width is flipped, padding included, so map x → flipW - x
+            // (flipW = inputSize / scale) and swap x1/x2 so the geometry stays
             // x1 ≤ x2 in the original frame.
             val flipped = mirrorHorizontally(input)
             val flippedDets = decode(runModel(flipped), scale)
-            // Example: srcW = 100 and a flipped box spanning x 10..30 maps to 70..90.
+            val flipW = inputSize / scale
+            // Example: flipW = 100 and a flipped box spanning x 10..30 maps to 70..90.
             val mapped = flippedDets.map { d ->
                 Detection(
-                    x1 = srcW - d.x2,
+                    x1 = flipW - d.x2,
                     y1 = d.y1,
-                    x2 = srcW - d.x1,
+                    x2 = flipW - d.x1,
                     y2 = d.y2,
                     score = d.score,
                 )

@@ -69,24 +69,27 @@ class PhotoBlurrer(
     ): File {
         onProgress(0.05f, "loading image")
         var bmp = loadBitmap(uri) ?: throw IllegalStateException("cannot decode image")
-        if (isCancelled()) throw CancelledException()
-        onProgress(0.55f, "blurring ${regions.size} region(s)")
-        for (r in regions) {
+        try {
             if (isCancelled()) throw CancelledException()
-            // User-edited boxes can lie outside the frame, so each edge is clamped to 0..width or
-            // 0..height. The boxes are already margin-expanded and are not expanded again.
-            val box = listOf(
-                r[0].coerceIn(0, bmp.width), r[1].coerceIn(0, bmp.height),
-                r[2].coerceIn(0, bmp.width), r[3].coerceIn(0, bmp.height)
-            )
-            val next = BlurEffect.applyToBitmap(bmp, box, options.strength, options.extraBlur)
-            // BlurEffect may return a new bitmap or the same one, and the old one is recycled only
-            // when it was replaced.
-            if (next !== bmp) { bmp.recycle(); bmp = next }
+            onProgress(0.55f, "blurring ${regions.size} region(s)")
+            for (r in regions) {
+                if (isCancelled()) throw CancelledException()
+                // User-edited boxes can lie outside the frame, so each edge is clamped to 0..width or
+                // 0..height. The boxes are already margin-expanded and are not expanded again.
+                val box = listOf(
+                    r[0].coerceIn(0, bmp.width), r[1].coerceIn(0, bmp.height),
+                    r[2].coerceIn(0, bmp.width), r[3].coerceIn(0, bmp.height)
+                )
+                val next = BlurEffect.applyToBitmap(bmp, box, options.strength, options.extraBlur)
+                // BlurEffect may return a new bitmap or the same one, and the old one is recycled only
+                // when it was replaced.
+                if (next !== bmp) { bmp.recycle(); bmp = next }
+            }
+            onProgress(0.85f, "saving")
+            writeJpeg(bmp, output)
+        } finally {
+            bmp.recycle()
         }
-        onProgress(0.85f, "saving")
-        writeJpeg(bmp, output)
-        bmp.recycle()
         onProgress(1.0f, "done")
         return output
     }
@@ -140,34 +143,38 @@ class PhotoBlurrer(
     ): File {
         onProgress(0.05f, "loading image")
         var bmp = loadBitmap(uri) ?: throw IllegalStateException("cannot decode image")
-        if (isCancelled()) throw CancelledException()
+        try {
+            if (isCancelled()) throw CancelledException()
 
-        onProgress(0.15f, "detecting faces")
-        val boxes = detectBoxes(bmp)
-        if (isCancelled()) throw CancelledException()
+            onProgress(0.15f, "detecting faces")
+            val boxes = detectBoxes(bmp)
+            if (isCancelled()) throw CancelledException()
 
-        onProgress(0.55f, "blurring ${boxes.size} region(s)")
-        for (b in boxes) {
-            val box = expandClamped(b, bmp.width, bmp.height)
-            val next = BlurEffect.applyToBitmap(bmp, box, options.strength, options.extraBlur)
-            if (next !== bmp) { bmp.recycle(); bmp = next }
+            onProgress(0.55f, "blurring ${boxes.size} region(s)")
+            for (b in boxes) {
+                val box = expandClamped(b, bmp.width, bmp.height)
+                val next = BlurEffect.applyToBitmap(bmp, box, options.strength, options.extraBlur)
+                if (next !== bmp) { bmp.recycle(); bmp = next }
+            }
+            // Cancellation is checked only after every region is blurred, not per region.
+            if (isCancelled()) throw CancelledException()
+            if (boxes.isEmpty()) onProgress(0.7f, "no faces found — saving unchanged image")
+
+            onProgress(0.85f, "saving")
+            writeJpeg(bmp, output)
+        } finally {
+            bmp.recycle()
         }
-        // Cancellation is checked only after every region is blurred, not per region.
-        if (isCancelled()) throw CancelledException()
-        if (boxes.isEmpty()) onProgress(0.7f, "no faces found — saving unchanged image")
-
-        onProgress(0.85f, "saving")
-        writeJpeg(bmp, output)
-        bmp.recycle()
         onProgress(1.0f, "done")
         return output
     }
 
 
     /**
-     * Overlapped-tile scan: run [detectCrop] on [tiles] x [tiles] crops (each ~55% of
-     * the frame) that overlap, map boxes back to frame coordinates, then de-duplicate
-     * by IoU, so small distant faces and edge faces on wide landscape frames are caught.
+     * Overlapped-tile scan: run [detectCrop] on the whole frame and on [tiles] x [tiles]
+     * crops (each ~55% of the frame) that overlap, map boxes back to frame coordinates,
+     * then de-duplicate by IoU, so small distant faces and edge faces on wide landscape
+     * frames are caught, and a close-up face that every tile cuts is still found whole.
      */
     private fun detectTiledWith(
         bmp: Bitmap,
@@ -180,7 +187,7 @@ class PhotoBlurrer(
         val tileH = maxOf(48, (h * 0.55).toInt())
         val xs = tileOrigins(w, tileW, tiles)
         val ys = tileOrigins(h, tileH, tiles)
-        val all = mutableListOf<Detection>()
+        val all = detectCrop(bmp).toMutableList()
         // Origins are spread evenly and the last one equals dimension - tile, so the last tile
         // ends flush with the right or bottom edge. For example, width 4000 gives tileW 2200 and x
         // origins 0, 900 and 1800, so neighbouring tiles overlap by 1300 px.

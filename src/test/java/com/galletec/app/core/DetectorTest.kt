@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment
 class DetectorTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun bitmap(color: Int?, l: Int, t: Int, r: Int, b: Int): Bitmap =
-        Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888).also {
+    private fun bitmap(color: Int?, l: Int, t: Int, r: Int, b: Int, width: Int = 640): Bitmap =
+        Bitmap.createBitmap(width, 640, Bitmap.Config.ARGB_8888).also {
             val canvas = Canvas(it)
             canvas.drawColor(Color.GRAY)
             if (color != null) canvas.drawRect(l.toFloat(), t.toFloat(), r.toFloat(), b.toFloat(), Paint().apply { this.color = color })
@@ -31,6 +31,13 @@ class DetectorTest {
             assertTrue(profile, found.isNotEmpty() && found.all { inside(it, 192, 192, 320, 320) })
             assertTrue(profile, det.detect(bitmap(null, 0, 0, 0, 0)).isEmpty())
         }
+    }
+
+    @Test
+    fun mirroredPassMapsBackOnPortraitImage() {
+        // 480 x 640 leaves 160 px of padding right of the image in the tensor.
+        val found = ScrfdDetector(context, tta = true).detect(bitmap(Color.GREEN, 300, 192, 400, 320, width = 480))
+        assertTrue(found.isNotEmpty() && found.all { inside(it, 300, 192, 400, 320) })
     }
 
     @Test
