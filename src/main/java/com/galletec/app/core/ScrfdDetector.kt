@@ -290,7 +290,6 @@ open class ScrfdDetector(
                         fb.get(target)
                     } else {
                         // Size changed — reallocate this slot.
-                        fb.position(fb.position())
                         val buf = FloatArray(remaining)
                         fb.get(buf)
                         // The slot is replaced inside outputBuf itself, so the new size persists
@@ -323,7 +322,6 @@ open class ScrfdDetector(
             val scores = outputs[idx]
             val bboxes = outputs[n + idx]
             val stride = strides[idx]
-            val anchorN = anchors[idx].size / 2
             // Skips a stride whose score and box arrays don't match in size, instead of indexing
             // past the box array.
             if (scores.isEmpty() || bboxes.size < scores.size * 4) continue
