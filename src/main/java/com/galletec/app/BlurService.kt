@@ -40,13 +40,13 @@ class BlurService : Service() {
 
         // Single input or batch (flat URI list).
         val opts = optionsFrom(intent)
-        val uriList = intent.getStringArrayListExtra("uris")
+        val uriList = intent.getStringArrayListExtra(EXTRA_URIS)
         // A batch needs more than one URI. A one-element "uris" list falls through to the
         // single-input path, which reads EXTRA_URI instead.
         if (uriList != null && uriList.size > 1) {
             // A missing names list is allowed. Each item then gets the "photo_N.jpg" fallback name
             // below.
-            val nameList = intent.getStringArrayListExtra("names") ?: arrayListOf()
+            val nameList = intent.getStringArrayListExtra(EXTRA_NAMES) ?: arrayListOf()
             val uris = uriList.map { Uri.parse(it) }
             startBatch(uris, nameList, opts)
         } else {
@@ -145,7 +145,7 @@ class BlurService : Service() {
                     // same batch never share a file.
                     val out = File(cacheDir, "batch_${started}_$i.jpg")
                     val report: (Float, String) -> Unit = { frac, msg ->
-                        val overall = ((i + frac.coerceIn(0f, 1f)) / uris.size).toFloat()
+                        val overall = (i + frac.coerceIn(0f, 1f)) / uris.size
                         val status = "photo ${i + 1} of ${uris.size} — $msg"
                         updateNotification(overall, status)
                         BlurJob.update(BlurJob.state.copy(running = true, progress = overall, message = status, photo = true))
