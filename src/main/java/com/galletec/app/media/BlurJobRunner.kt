@@ -28,7 +28,7 @@ object BlurJobRunner {
             if (regions != null) blurrer.processWithRegions(inputUri, regions, outFile, isCancelled, onProgress)
             else blurrer.process(inputUri, outFile, isCancelled, onProgress)
         } else {
-            // Diag: log the profile-to-asset mapping and the detection settings in use.
+            // Log the profile-to-asset mapping and the detection settings in use.
             Log.i(
                 "GalleTecProfile",
                 "profile=${options.profile} asset=${ScrfdDetector.assetFor(options.profile)} " +
