@@ -30,6 +30,7 @@ class VideoJobTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val w = 320
     private val h = 240
+    private val size = w * h * 3 / 2
 
     /** 8 black frames over 800 ms; frames 2..5 carry a green square (the stand-in face marker). */
     @Before
@@ -43,7 +44,6 @@ class VideoJobTest {
             if (i in 2..5) Canvas(bmp).drawRect(120f, 80f, 184f, 144f, Paint().apply { color = Color.GREEN })
             ShadowMediaMetadataRetriever.addFrame("video", i * 100_000L, bmp)
         }
-        val size = w * h * 3 / 2
         ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(size, size) { input, output -> output.put(input) })
     }
 
@@ -58,7 +58,6 @@ class VideoJobTest {
         val state = runService()
         assertEquals("done", state.message)
         val out = state.result!!.readBytes()
-        val size = w * h * 3 / 2
         assertEquals(8 * size, out.size)
         for (i in 2..5) {
             // The made frames hold only black (Y 16) and green (Y 144); pixelation mixes them.
